@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * member has enabled the feature, and shows the incoming notifications.
  */
 public final class NativePush {
-    private static final String BASE = "https://www.kiezportal.example/";
+    private static final String BASE = "https://www.community.example/";
     private static final String CHANNEL = "private_messages";
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static boolean syncing = false;

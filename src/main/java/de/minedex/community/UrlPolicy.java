@@ -14,7 +14,7 @@ public final class UrlPolicy {
             // Port -1 means no explicit port. A missing host, e.g. in an opaque URI, fails both
             // comparisons.
             return "https".equalsIgnoreCase(uri.getScheme())
-                    && ("www.kiezportal.example".equalsIgnoreCase(host) || "kiezportal.example".equalsIgnoreCase(host))
+                    && ("www.community.example".equalsIgnoreCase(host) || "community.example".equalsIgnoreCase(host))
                     && uri.getRawUserInfo() == null
                     && (uri.getPort() == -1 || uri.getPort() == 443);
         } catch (Exception ignored) {
