@@ -3,13 +3,13 @@ package de.minedex.community;
 import static de.minedex.community.MainActivityTest.HOME;
 import static de.minedex.community.MainActivityTest.MESSAGES;
 import static de.minedex.community.MainActivityTest.page;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,9 +22,10 @@ import android.webkit.CookieManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import site.PushServer;
@@ -53,7 +53,10 @@ public class NativePushTest {
         NativePush.foreground = false;
     }
 
-    @After public void stopServer() { if (server != null) server.close(); }
+    @After public void stopServer() throws Exception {
+        drain();
+        if (server != null) server.close();
+    }
 
     private void start(boolean configured) throws Exception {
         server = new PushServer(Map.of("sess-anna", "17"), configured);
@@ -61,13 +64,16 @@ public class NativePushTest {
 
     private void signIn() { CookieManager.getInstance().setCookie(HOME, "PHPSESSID=sess-anna"); }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
+    /** Waits until NativePush's worker has run every queued request and cleared its sync flag. */
+    private static void drain() throws Exception {
+        Field worker = NativePush.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).submit(() -> {}).get();
     }
 
-    private void awaitState(String state) throws InterruptedException {
-        await(() -> state.equals(NativePush.state(app)));
+    private void assertState(String state) throws Exception {
+        drain();
+        assertEquals(state, NativePush.state(app));
     }
 
     private String token() {
@@ -78,24 +84,26 @@ public class NativePushTest {
 
     /** Opens the push dialog from the menu and presses one of its buttons. */
     private static void pushDialog(MainActivity a, int button) {
-        MainActivityTest.button(a, "Menü").performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.menu(a, 3);
+        MainActivityTest.press(button);
     }
 
     @Test public void pushSwitchRegistersTheDeviceAndUnregistersIt() throws Exception {
         start(false);
         signIn();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = MainActivityTest.launch();
         pushDialog(a, DialogInterface.BUTTON_POSITIVE);
-        awaitState(NO_KEY);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        MainActivityTest.answerPermissions(a, Manifest.permission.POST_NOTIFICATIONS);
+        assertState(NO_KEY);
         PushServer.Device device = server.devices().values().iterator().next();
         assertEquals(token(), device.token);
         assertEquals("17", device.user);
 
         pushDialog(a, DialogInterface.BUTTON_POSITIVE);
-        await(() -> server.devices().isEmpty());
+        drain();
+        assertTrue(server.devices().isEmpty());
         assertFalse(NativePush.enabled(app));
     }
 
@@ -103,18 +111,18 @@ public class NativePushTest {
         start(true);
         signIn();
         NativePush.setEnabled(app, true);
-        awaitState(CONNECTED);
+        assertState(CONNECTED);
 
         CookieManager.getInstance().removeAllCookies(null);
         pushDialog(MainActivityTest.launch(), DialogInterface.BUTTON_NEUTRAL);
-        awaitState(SIGN_IN);
+        assertState(SIGN_IN);
     }
 
     @Test public void messageForTheBoundUserShowsOneNotificationThatOpensMessages() throws Exception {
         start(false);
         signIn();
         NativePush.setEnabled(app, true);
-        awaitState(NO_KEY);
+        assertState(NO_KEY);
         VarelMessagingService service = Robolectric.setupService(VarelMessagingService.class);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         ShadowNotificationManager notifications = shadowOf(manager);
@@ -139,17 +147,18 @@ public class NativePushTest {
     @Test public void newTokenAndPageSignalEachStartAForcedSync() throws Exception {
         start(false);
         NativePush.setEnabled(app, true);
-        awaitState(SIGN_IN);
+        assertState(SIGN_IN);
         signIn();
         Robolectric.setupService(VarelMessagingService.class).onNewToken(token());
         shadowOf(Looper.getMainLooper()).idle();
-        awaitState(NO_KEY);
+        assertState(NO_KEY);
         assertEquals(token(), server.devices().values().iterator().next().token);
 
         server.devices().clear();
         MainActivity a = MainActivityTest.launch();
         shadowOf(page(a)).getWebChromeClient().onConsoleMessage(new ConsoleMessage("VD_PUSH_SYNC_V1", HOME, 1, ConsoleMessage.MessageLevel.LOG));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        await(() -> !server.devices().isEmpty());
+        drain();
+        assertEquals(1, server.devices().size());
     }
 }
