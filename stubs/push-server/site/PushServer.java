@@ -96,8 +96,10 @@ public final class PushServer implements AutoCloseable {
                     }
                 } else if ("unregister".equals(action)) {
                     Device device = devices.get(body.optString("device_id"));
-                    code = device != null && device.secret.equals(body.optString("device_secret"))
-                            && devices.remove(body.optString("device_id"), device) ? 200 : 403;
+                    if (device != null && device.secret.equals(body.optString("device_secret"))) {
+                        devices.remove(body.optString("device_id"));
+                        code = 200;
+                    } else code = 403;
                 } else code = 400;
             }
         } catch (JSONException e) {
