@@ -133,20 +133,20 @@ public final class NativePush {
                                 if (!enabled(app)) { unregister(app); return; }
                                 // A GET without a payload returns the csrf value and the
                                 // configured flag. 401 or 403 means no signed-in session.
-                                Reply den = call(null, cookie);
-                                if (den.code == 401 || den.code == 403) {
+                                Reply handshake = call(null, cookie);
+                                if (handshake.code == 401 || handshake.code == 403) {
                                     unregister(app);
                                     prefs(app).edit().remove("bound_user")
                                             .putString("status", "Bitte in der App anmelden.").apply();
                                     return;
                                 }
-                                if (den.code != 200) throw new IOException();
+                                if (handshake.code != 200) throw new IOException();
                                 if (!enabled(app)) { unregister(app); return; }
                                 JSONObject body = new JSONObject();
                                 body.put("action", "register");
                                 // getString throws when the field is absent, e.g. on a non-JSON
                                 // reply, and the catch below reports the failure.
-                                body.put("csrf", den.data.getString("csrf"));
+                                body.put("csrf", handshake.data.getString("csrf"));
                                 body.put("device_id", value(app, "device_id", 16));
                                 body.put("device_secret", value(app, "device_secret", 32));
                                 body.put("token", token);
@@ -155,7 +155,7 @@ public final class NativePush {
                                 if (!enabled(app)) { unregister(app); return; }
                                 prefs(app).edit()
                                         .putString("bound_user", response.data.getString("user_id"))
-                                        .putString("status", den.data.optBoolean("configured")
+                                        .putString("status", handshake.data.optBoolean("configured")
                                                 ? "Push mit deinem Konto verbunden."
                                                 : "Gerät verbunden. Firebase-Serverschlüssel fehlt noch auf der Homepage.").apply();
                             } catch (Exception e) {
