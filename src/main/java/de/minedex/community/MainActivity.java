@@ -10,6 +10,9 @@
  */
 package de.minedex.community;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -125,21 +128,21 @@ public class MainActivity extends Activity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.rgb(244,239,230));
     toolbar = new LinearLayout(this); toolbar.setGravity(Gravity.CENTER_VERTICAL); toolbar.setPadding(dp(6),0,dp(6),0);
-    // -1 is MATCH_PARENT, so the toolbar spans the width at a fixed 48 dp height.
-    root.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(48)));
+    // The toolbar spans the width at a fixed 48 dp height.
+    root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     // Buttons are appended in call order, so the title, with weight 1 filling the spare width,
     // sits between back and home.
     button("‹", "Zurück", this::back);
     TextView title = new TextView(this); title.setText("Stadtnetz"); title.setTextSize(17); title.setTypeface(null, Typeface.BOLD); title.setTextColor(Color.rgb(15,76,129));
-    toolbar.addView(title, new LinearLayout.LayoutParams(0,-2,1));
+    toolbar.addView(title, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
     button("⌂", "Startseite", this::home);
     button("↻", "Neu laden", () -> { WebView w=current(); if(w!=null)w.reload(); });
     button("⋮", "Menü", this::menu);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
     // Height 0 with weight 1 lets the content frame take whatever height the toolbar and progress
     // bar leave.
-    content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1,0,1));
+    content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     setContentView(root);
     // From API 30 the window draws edge to edge and root is padded by the system bar, keyboard and
     // cutout insets so the toolbar and inputs stay visible; older versions use fitsSystemWindows
@@ -153,7 +156,7 @@ public class MainActivity extends Activity {
       });
     } else root.setFitsSystemWindows(true);
     CookieManager.getInstance().setAcceptCookie(true);
-    WebView first = makeWebView(); pages.add(first); content.addView(first, new FrameLayout.LayoutParams(-1,-1));
+    WebView first = makeWebView(); pages.add(first); content.addView(first, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     // restoreState returns null when nothing could be restored, which leads to a fresh load; a
     // vd_route extra of "messages" selects the messages page, any other value or none selects
     // HOME.
@@ -211,7 +214,7 @@ public class MainActivity extends Activity {
       // Windows not opened by a user gesture are refused with false. Otherwise the current view is
       // hidden and the child is pushed before the transport receives it, so it is already current
       // when its first load callbacks arrive; sendToTarget starts the load in it.
-      @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message msg) { if(!user)return false; WebView child=makeWebView(); if(current()!=null)current().setVisibility(View.GONE); pages.add(child); content.addView(child,new FrameLayout.LayoutParams(-1,-1)); ((WebView.WebViewTransport)msg.obj).setWebView(child); msg.sendToTarget(); return true; }
+      @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message msg) { if(!user)return false; WebView child=makeWebView(); if(current()!=null)current().setVisibility(View.GONE); pages.add(child); content.addView(child,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); ((WebView.WebViewTransport)msg.obj).setWebView(child); msg.sendToTarget(); return true; }
       @Override public void onCloseWindow(WebView window) { close(window); }
       // Returning false on an untrusted page leaves the chooser unhandled; returning true commits
       // to answering cb later. A capture-enabled input goes straight to the camera, otherwise the
@@ -245,7 +248,7 @@ public class MainActivity extends Activity {
         else if("VD_NATIVE_MAIL_CANCEL_V1".equals(x))speech.stop(); return false; }
       // Only one fullscreen view is shown; a second one is dismissed at once through its callback.
       // The toolbar is hidden while the view fills the content frame.
-      @Override public void onShowCustomView(View view, CustomViewCallback cb){ if(video!=null){cb.onCustomViewHidden();return;} video=view; videoCallback=cb; content.addView(video,new FrameLayout.LayoutParams(-1,-1)); toolbar.setVisibility(View.GONE); }
+      @Override public void onShowCustomView(View view, CustomViewCallback cb){ if(video!=null){cb.onCustomViewHidden();return;} video=view; videoCallback=cb; content.addView(video,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); toolbar.setVisibility(View.GONE); }
       @Override public void onHideCustomView(){ hideVideo(); }
     });
     web.setDownloadListener((url,ua,cd,mime,length)->download(url,ua,cd,mime));
