@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
    * speechReady turns true only after TextToSpeech initialises with German available; foreground
    * follows onResume and onPause and gates both polling and speech.
    */
-  private boolean speechReady = false, foreground = true, restoring = false;
+  private boolean speechReady = false, foreground = true;
 
   private boolean trusted(String u) { return UrlPolicy.trusted(u); }
   /**
